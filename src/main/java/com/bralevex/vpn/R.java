@@ -681,6 +681,11 @@ public final class R {
         public static final int webview_fragment = 2131296303;
     }
 
+    public static final class menu {
+        public static final int locationmenu = 2131361792;
+        public static final int logmenu = 2131361793;
+    }
+
     public static final class mipmap {
         public static final int banner_tv = 2131427328;
         public static final int ic_launcher = 2131427329;

@@ -808,7 +808,7 @@ public void reloadConnectionStatus(){
 	 * starts with another checked prefix. Every setup step maps to CONNECTING and EXITING maps to
 	 * DISCONNECTING. DISCONNECTED and any unknown state fall back to IDLE.
 	 */
-	private VpnState getLocalizedState(String state) {
+	public static VpnState getLocalizedState(String state) {
 		if (state.startsWith("CONNECTING")) {
 			return VpnState.CONNECTING;
 		} else if (state.startsWith("WAIT")) {

@@ -1,0 +1,5 @@
+package com.calnovel.vpn;
+
+public interface OnConnectionLogChangeListener {
+    void onChanged(String line);
+}

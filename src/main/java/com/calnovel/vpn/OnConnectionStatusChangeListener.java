@@ -1,0 +1,5 @@
+package com.calnovel.vpn;
+
+public interface OnConnectionStatusChangeListener {
+    void onChanged(boolean recently_error);
+}

@@ -1,0 +1,5 @@
+package com.calnovel.vpn;
+
+public enum VpnProtocol {
+    SSL, iPSEC
+}
