@@ -1,6 +1,7 @@
 package com.bralevex.vpn.activities;
 
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.calnovel.vpn.fragments.LoginFragment;
 import com.calnovel.vpn.fragments.SettingsFragment;
 import com.calnovel.vpn.fragments.UpgradeFragment;
 
+import java.util.Arrays;
+
 /**
  * The home view with its three tabs (0 Home, 1 Locations, 2 Upgrade) and the other views, shown
  * one at a time below a row of navigation buttons. The tab fragments are kept, so the home tab
@@ -25,6 +28,7 @@ import com.calnovel.vpn.fragments.UpgradeFragment;
  */
 public class MainActivity extends BaseActivity {
     private final Fragment[] tabs = {new HomeFragment(), new LocationFragment(), new UpgradeFragment()};
+    private Fragment current;
     private DataStorage dataStorage;
 
     @Override
@@ -101,9 +105,31 @@ public class MainActivity extends BaseActivity {
         setCurrentTab(tab);
     }
 
+    /**
+     * A tab that leaves is hidden, so it lives on with its view; another view is removed. A tab
+     * that shows again reloads what may have changed meanwhile.
+     */
     private void show(Fragment fragment, boolean homeView) {
         findViewById(R.id.sliding_tabs).setVisibility(homeView ? View.VISIBLE : View.GONE);
-        getFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commitAllowingStateLoss();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (current != null && current != fragment) {
+            if (Arrays.asList(tabs).contains(current))
+                transaction.hide(current);
+            else
+                transaction.remove(current);
+        }
+        boolean shownBefore = fragment.isAdded();
+        if (shownBefore)
+            transaction.show(fragment);
+        else
+            transaction.add(R.id.frame_container, fragment);
+        transaction.commitAllowingStateLoss();
+        getFragmentManager().executePendingTransactions();
+        current = fragment;
+        if (shownBefore && fragment == tabs[0])
+            ((HomeFragment) fragment).reload();
+        if (shownBefore && fragment == tabs[1])
+            ((LocationFragment) fragment).refreshListAdapter();
         buildNavigation();
     }
 
