@@ -23,7 +23,10 @@ def log(message):
 class Management:
     def __init__(self, path):
         self.sock = socket.socket(socket.AF_UNIX, socket.SOCK_STREAM)
-        self.sock.connect(path)
+        # Connects from the socket's folder: a relative address stays within the 108 bytes
+        # that unix socket addresses allow, however long the app's cache path is.
+        os.chdir(os.path.dirname(path))
+        self.sock.connect(os.path.basename(path))
         self.buffer = b''
         self.sent = 0
         self.received = 0

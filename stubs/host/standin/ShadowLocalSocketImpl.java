@@ -35,6 +35,7 @@ public class ShadowLocalSocketImpl {
 
     private FileDescriptor fd;
     private Path path;
+    private Path boundAt;
     private ServerSocketChannel server;
     private SocketChannel channel;
 
@@ -56,8 +57,15 @@ public class ShadowLocalSocketImpl {
     public void bind(LocalSocketAddress address) throws IOException {
         path = Path.of(address.getName());
         Files.deleteIfExists(path);
+        boundAt = path;
+        if (path.toString().length() > 100) {
+            // Unix socket addresses stop at 108 bytes, and the host's app folders are long: bind
+            // in a short folder and link the asked-for path to it.
+            boundAt = Files.createTempDirectory("sock").resolve("s");
+            Files.createSymbolicLink(path, boundAt);
+        }
         server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        server.bind(UnixDomainSocketAddress.of(path));
+        server.bind(UnixDomainSocketAddress.of(boundAt));
         BOUND.put(fd, this);
     }
 
@@ -68,6 +76,7 @@ public class ShadowLocalSocketImpl {
             throw new IOException("socket not bound");
         server = bound.server;
         path = bound.path;
+        boundAt = bound.boundAt;
     }
 
     @Implementation
@@ -137,6 +146,7 @@ public class ShadowLocalSocketImpl {
         if (server != null) {
             server.close();
             Files.deleteIfExists(path);
+            Files.deleteIfExists(boundAt);
         }
     }
 
