@@ -142,32 +142,11 @@ public class MainActivity extends BaseActivity {
     private void buildNavigation() {
         LinearLayout navigation = (LinearLayout) findViewById(R.id.left_drawer);
         navigation.removeAllViews();
-        addButton(navigation, R.string.home, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                displayView(0);
-            }
-        });
-        if (dataStorage.isLogin()) {
-            addButton(navigation, R.string.menu_left_account, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    displayView(1);
-                }
-            });
-        }
-        addButton(navigation, R.string.openvpn_log, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                displayView(2);
-            }
-        });
-        addButton(navigation, R.string.generalsettings, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                displayView(3);
-            }
-        });
+        addViewButton(navigation, R.string.home, 0);
+        if (dataStorage.isLogin())
+            addViewButton(navigation, R.string.menu_left_account, 1);
+        addViewButton(navigation, R.string.openvpn_log, 2);
+        addViewButton(navigation, R.string.generalsettings, 3);
         if (dataStorage.isLogin()) {
             addButton(navigation, R.string.menu_left_logout, new View.OnClickListener() {
                 @Override
@@ -176,13 +155,17 @@ public class MainActivity extends BaseActivity {
                 }
             });
         } else {
-            addButton(navigation, R.string.menu_left_login, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    displayView(4);
-                }
-            });
+            addViewButton(navigation, R.string.menu_left_login, 4);
         }
+    }
+
+    private void addViewButton(LinearLayout parent, int title, final int position) {
+        addButton(parent, title, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                displayView(position);
+            }
+        });
     }
 
     /**

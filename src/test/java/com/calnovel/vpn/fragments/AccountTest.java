@@ -47,10 +47,6 @@ public class AccountTest extends AppTestBase {
         assertFalse(dataStorage.getLogout());
     }
 
-    private String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void accountViewReloadsWhatTheServerSays() throws Exception {
         login("vip", "vip123", 0, "");
