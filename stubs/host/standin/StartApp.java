@@ -34,19 +34,23 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The device and its launcher, for the README's start command: Robolectric (the host here) opens
  * MainActivity as a launcher does, with the stand-in API server over stubs/server/data. Then it
  * does what -Dsteps lists (separated by ';'), as a user would: "Text" taps the view or dialog
  * button showing that text, "#id" taps the view with that id, "#id=value" types into it,
- * "menu:Title" picks an options-menu item, "wait" lets background work go on. After the start and
+ * "menu:Title" picks an options-menu item, "wait" lets background work go on, "back" closes an
+ * activity the app started (such as LogWindow). After the start and
  * after each step it prints the texts on screen and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private final Deque<Activity> shownBelow = new ArrayDeque<>();
     private Activity activity;
     private Dialog shownDialog;
     private CharSequence shownToast;
@@ -74,6 +78,11 @@ public class StartApp {
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         if (step.equals("wait"))
             return;
+        if (step.equals("back")) { // closes an activity the app started, back to the one below
+            activity.finish();
+            activity = shownBelow.pop();
+            return;
+        }
         if (step.startsWith("menu:")) {
             Menu menu = new PopupMenu(activity, null).getMenu();
             activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -137,8 +146,14 @@ public class StartApp {
 
     private void show(int n, String step) throws Exception {
         Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("[started] " + started);
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) {
+                Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                shownBelow.push(activity);
+                activity = Robolectric.buildActivity(type, started).setup().get();
+            }
+        }
         System.out.println("=== screen " + n + " (" + step + ") ===");
         View root = activity.getWindow().getDecorView();
         printTexts(root, "");
