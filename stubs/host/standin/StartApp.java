@@ -109,8 +109,13 @@ public class StartApp {
         View view = findText(root, step);
         if (view == null)
             throw new IllegalArgumentException("Nothing shows " + step);
+        tap(view);
+    }
+
+    /** Taps a view as a finger does: its nearest clickable parent takes it, or the list it is a row of. */
+    public static void tap(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
-            if (view.getParent() instanceof AbsListView) { // a row of a list: the list takes the tap
+            if (view.getParent() instanceof AbsListView) {
                 AbsListView list = (AbsListView) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -121,7 +126,8 @@ public class StartApp {
         view.performClick();
     }
 
-    private static View findText(View view, String text) {
+    /** The first visible view that shows the text, or null. */
+    public static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))

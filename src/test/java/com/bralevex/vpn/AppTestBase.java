@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -35,6 +34,7 @@ import java.util.concurrent.Callable;
 
 import appstore.Billing;
 import standin.Host;
+import standin.StartApp;
 
 /**
  * Each test starts from fresh app singletons and a fresh copy of the stand-in server's data.
@@ -77,30 +77,6 @@ public abstract class AppTestBase {
         assertTrue("timed out waiting for " + what, false);
     }
 
-    /** The visible view showing the text, or null. */
-    protected static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static boolean shown(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
-    }
-
     protected static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,10 +88,19 @@ public abstract class AppTestBase {
                 .putLong("calnovel.last_reload_account", 0).commit();
     }
 
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
     protected static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = StartApp.findText(activity.getWindow().getDecorView(), text);
         assertNotNull("nothing shows " + text, view);
-        view.performClick();
+        StartApp.tap(view);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -19,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
+import standin.StartApp;
+
 public class StartTest extends AppTestBase {
     @Test
     public void appOpensHomeAndEveryTabAndView() throws Exception {
@@ -31,7 +33,7 @@ public class StartTest extends AppTestBase {
             assertTrue(shown(activity, R.id.connection_btn));
             assertEquals("Frankfurt", ((TextView) activity.findViewById(R.id.location_server_selected)).getText().toString());
             tap(activity, "Locations");
-            waitFor("server rows", () -> find(activity.getWindow().getDecorView(), "Tokyo") != null);
+            waitFor("server rows", () -> StartApp.findText(activity.getWindow().getDecorView(), "Tokyo") != null);
             tap(activity, "Upgrade");
             assertTrue(shown(activity, R.id.product_buy_btn));
             tap(activity, "Account");
@@ -39,7 +41,7 @@ public class StartTest extends AppTestBase {
             tap(activity, "Log");
             assertTrue(shown(activity, R.id.log_message));
             tap(activity, "Settings");
-            assertNotNull(find(activity.getWindow().getDecorView(), "Show log window"));
+            assertNotNull(StartApp.findText(activity.getWindow().getDecorView(), "Show log window"));
             tap(activity, "Logout");
             tap(activity, "Login");
             assertTrue(shown(activity, R.id.login_btn));

@@ -9,9 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.bralevex.vpn.AppTestBase;
 import com.bralevex.vpn.R;
@@ -34,26 +32,16 @@ import java.time.LocalDate;
 import appstore.Billing;
 
 public class SettingsAndUpgradeTest extends AppTestBase {
-    private static void tapPreference(MainActivity activity, String title) {
-        View row = find(activity.getWindow().getDecorView(), title);
-        while (!(row.getParent() instanceof ListView))
-            row = (View) row.getParent();
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void settingsReachTheDaemonConfigAndTheLogWindow() throws Exception {
         login("vip", "vip123", 1, "2099-12-31");
         ShadowVpnService.setPrepareResult(null);
         MainActivity activity = startApp();
         tap(activity, "Settings");
-        tapPreference(activity, "Show log window");
-        tapPreference(activity, "Use system proxy");
-        tapPreference(activity, "Bind a local port");
-        tapPreference(activity, "Local port");
+        tap(activity, "Show log window");
+        tap(activity, "Use system proxy");
+        tap(activity, "Bind a local port");
+        tap(activity, "Local port");
         AlertDialog portDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) portDialog.findViewById(android.R.id.edit)).setText("5000");
         portDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
