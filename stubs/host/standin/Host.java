@@ -21,7 +21,7 @@ public class Host {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process server = new ProcessBuilder(java, "stubs/server/ApiServer.java", dataFolder.toString(), "target/stub-server.p12")
                 .redirectErrorStream(true)
-                .redirectOutput(new File("target/api-server.log"))
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/api-server.log")))
                 .start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 300 && !listening(); i++) {

@@ -60,8 +60,9 @@ public abstract class AppTestBase {
     protected MainActivity startApp() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the start-up loaders", () -> dataStorage.getLastUpdateServer() > 0 && dataStorage.getLastReloadInfo() > 0);
-        Thread.sleep(300); // their onPostExecute refreshes the home tab
-        shadowOf(Looper.getMainLooper()).idle();
+        // their onPostExecute refreshes the home tab with the loaded server and banner
+        waitFor("the refreshed home tab", () -> text(activity, R.id.info_title).equals(dataStorage.getInfoTitle())
+                && !text(activity, R.id.location_server_selected).equals(activity.getString(R.string.selected_location_null)));
         return activity;
     }
 

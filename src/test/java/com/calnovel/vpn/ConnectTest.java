@@ -30,10 +30,10 @@ public class ConnectTest extends AppTestBase {
 
         click(activity.findViewById(R.id.connection_btn));
         waitFor("the connection", () -> dataStorage.getVpnState() == VpnState.CONNECTED && dataStorage.getSentBytes() > 0);
-        assertTrue(serverData("devices.tsv").contains("vip\t127.0.0.11\tSSL\t"));
+        assertTrue(serverData("devices.tsv"), serverData("devices.tsv").contains("vip\t127.0.0.11\tSSL\t"));
         waitFor("the duration", () -> text(activity, R.id.status_state).matches("\\d\\d:\\d\\d:\\d\\d"));
         waitFor("the traffic", () -> !text(activity, R.id.status_sent_values).equals("0 B"));
-        assertTrue(dataStorage.getLogContent().contains("Initialization Sequence Completed"));
+        waitFor("the daemon's log", () -> dataStorage.getLogContent().contains("Initialization Sequence Completed"));
         // the traffic report ran the account check against the server
         waitFor("the account check", () -> dataStorage.getAccountEmail().equals("vip@example.com"));
 

@@ -135,7 +135,11 @@ public class MainActivity extends BaseActivity {
 
     private void refreshHome() {
         if (tabs[0].isAdded()) {
-            getFragmentManager().beginTransaction().detach(tabs[0]).attach(tabs[0]).commitAllowingStateLoss();
+            // Two transactions: detached and attached again in one, the view would stay as it is.
+            getFragmentManager().beginTransaction().detach(tabs[0]).commitAllowingStateLoss();
+            getFragmentManager().executePendingTransactions();
+            getFragmentManager().beginTransaction().attach(tabs[0]).commitAllowingStateLoss();
+            getFragmentManager().executePendingTransactions();
         }
     }
 
