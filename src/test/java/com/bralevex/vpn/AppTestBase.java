@@ -52,6 +52,7 @@ public abstract class AppTestBase {
         Files.createDirectories(SERVER_DATA);
         for (File f : new File("stubs/server/data").listFiles())
             Files.copy(f.toPath(), SERVER_DATA.resolve(f.getName()), StandardCopyOption.REPLACE_EXISTING);
+        Host.linkPing();
         Host.startServer(SERVER_DATA);
         dataStorage = DataStorage.getInstance(RuntimeEnvironment.getApplication());
     }
