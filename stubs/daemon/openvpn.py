@@ -1,10 +1,11 @@
 #!/usr/bin/env python3
 # Stand-in for the VPN daemon (OpenVPN) that the app extracts from its assets and runs through
 # DaemonExecutor; the build copies it to pie_openvpn.<abi> and nopie_openvpn.<abi>.
-# It builds no tunnel. It reads the --config file, connects to the management socket it names,
-# waits for the hold release, asks for the 'Auth' credentials (refusing empty ones), asks for a
-# proxy when the config says so, reports states up to CONNECTED and then byte counts (the bytes
-# of its management traffic), prints log lines, and exits on "signal SIGTERM".
+# It builds no tunnel. It reads the --config file (refusing lport with nobind, as OpenVPN does),
+# connects to the management socket it names, waits for the hold release, asks for the 'Auth'
+# credentials (refusing empty ones), asks for a proxy when the config says so, reports states up
+# to CONNECTED and then byte counts (the bytes of its management traffic), prints log lines, and
+# exits on "signal SIGTERM".
 import os
 import shlex
 import socket
@@ -90,6 +91,9 @@ def main(argv):
     log('OpenVPN stand-in starting')
     if not os.path.exists(options['ca'][0]):
         log("Options error: --ca fails with '%s': No such file or directory" % options['ca'][0])
+        return 1
+    if 'lport' in options and 'nobind' in options:
+        log("Options error: --lport and --nobind don't make sense when used together")
         return 1
     host, port = options['remote'][:2]
     proto = options['proto'][0]

@@ -126,7 +126,7 @@ public class DaemonExecutor
             return false;
         }
 
-        try {
+        try (InputStream assetStream = mvpnbin) {
             FileOutputStream fileOutputStream = new FileOutputStream(executableFile);
 
             byte buf[] = new byte[4096];
@@ -246,12 +246,19 @@ public class DaemonExecutor
 
                 errreader.close();
 
-                try {
-                    // If this wait is interrupted, exitValue below throws. The outer catch then
-                    // destroys the process and returns the exception message.
-                    mProcess.waitFor();
-                } catch (Exception e) {
+                // The output has ended, so the daemon is exiting: an interrupt does not stop the
+                // wait for its exit value, and is kept for the caller.
+                boolean interrupted = false;
+                while (true) {
+                    try {
+                        mProcess.waitFor();
+                        break;
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
                 }
+                if (interrupted)
+                    Thread.currentThread().interrupt();
 
                 // The finish listener is called only in collect mode.
                 if (daemonFinallyExecuteListener != null) {
@@ -335,8 +342,8 @@ public class DaemonExecutor
     }
 
     /**
-     * protocolType 1 selects TCP and adds tls-auth; any other value selects UDP. lport is added
-     * only with customLocalPort.
+     * protocolType 1 selects TCP and adds tls-auth; any other value selects UDP. lport is added,
+     * in place of nobind, only with customLocalPort.
      */
     public String getConfigFile(String ip, int port, boolean queryProxy, boolean customLocalPort, String localPortNum, int protocolType) {
         File vpnConfigFile = mContext.getCacheDir();
@@ -375,7 +382,6 @@ public class DaemonExecutor
         if(!customLocalPort) {
             config += "nobind\n";
         }else {
-            config += "nobind\n";
             config += "lport " + localPortNum + "\n";
         }
         config += "persist-tun\n";

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.bralevex.vpn.AppTestBase;
 import com.bralevex.vpn.R;
 import com.bralevex.vpn.activities.MainActivity;
 import com.bralevex.vpn.activities.VpnActivity;
+import com.calnovel.vpn.fragments.HomeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +73,28 @@ public class ConnectTest extends AppTestBase {
         assertEquals(activity.getString(R.string.state_auth_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(dataStorage.getLogContent().contains("AUTH_FAILED"));
+
+        // an error reported from another thread shows its dialog too
+        HomeFragment home = (HomeFragment) activity.getFragmentManager().findFragmentById(R.id.frame_container);
+        Thread reporter = new Thread(() -> home.reloadVpnStatus(VpnState.ERROR, "Connection reset"));
+        reporter.start();
+        reporter.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Connection reset", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void settingsLocalPortReachesTheDaemon() throws Exception {
+        login("vip", "vip123", 1, "2099-12-31");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("lportbinding", true).putString("lportforbind", "50000").commit();
+        ShadowVpnService.setPrepareResult(null);
+        VpnConnector connector = VpnConnector.getInstance(startApp());
+        connector.connect(false);
+        waitFor("the connection", () -> dataStorage.getVpnState() == VpnState.CONNECTED);
+        assertTrue(dataStorage.getLogContent(), dataStorage.getLogContent().contains("Local port: 50000"));
+        connector.disconnect();
+        waitFor("the disconnection", () -> dataStorage.getVpnState() == VpnState.IDLE);
     }
 
     @Test

@@ -65,10 +65,10 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared first so items added earlier to this menu don't show next to the refresh action.
         menu.clear();
-        menu.add(0, MENU_ACCOUNT_REFRESH, 0, R.string.menu_add_profile)
+        menu.add(0, MENU_ACCOUNT_REFRESH, 0, "Refresh")
                 .setIcon(R.drawable.ic_cached_white_24dp)
                 .setAlphabeticShortcut('f')
-                .setTitleCondensed(getActivity().getString(R.string.add))
+                .setTitleCondensed("Refresh")
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     }
@@ -232,6 +232,9 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         try {
             if (this.dataStorage.isLogin()) {
                 (new DoReloalAccount(getActivity(),getActivity(),swipeView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dataStorage.getSSLUsername(), dataStorage.getSSLPassword()});
+            } else {
+                // No task runs to end the pull, so the spinner stops here.
+                swipeView.setRefreshing(false);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -315,28 +315,31 @@ public void reloadConnectionStatus(){
 	}
 
 	/**
-	 * The view refresh is posted to the UI thread, so this can be called from any thread.
+	 * The view refresh and the error dialog are posted to the UI thread, so this can be called
+	 * from any thread.
 	 */
-	public void reloadVpnStatus(VpnState state, final String msg){
+	public void reloadVpnStatus(final VpnState state, final String msg){
 		if(getActivity()!=null) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					reloadConnectionStatus();
+
+					if(state== VpnState.ERROR){
+						if(msg!=null && msg.isEmpty()==false){
+							showErrorDialog(msg);
+						}
+					}
 				}
 			});
-
-			if(state== VpnState.ERROR){
-				if(msg!=null && msg.isEmpty()==false){
-                    showErrorDialog(msg);
-                }
-			}
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		vpnConnector.setOnVpnStateChangeListener(null);
+		vpnConnector.setOnConnectionHistoryChangeListener(null);
 	}
 
 	@Override
@@ -957,6 +960,8 @@ public void reloadConnectionStatus(){
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d("HomeFragment printStackTrace", e.getMessage());
+				if (conn != null)
+					conn.disconnect();
 				return e.getMessage();
 			}
 
@@ -1015,8 +1020,8 @@ public void reloadConnectionStatus(){
 
 	/**
 	 * Registers this device, by ANDROID_ID, for the selected node and account. The VPN connect
-	 * starts only when the server answers success == 1. A non-200 status or an I/O error ends
-	 * without connecting or showing a dialog.
+	 * starts only when the server answers success == 1; any other answer, a non-200 status or an
+	 * I/O error shows a dialog instead.
 	 */
 	private class DoDeviceAdd extends AsyncTask<String, String, String> {
 		private URL url = null;
@@ -1071,6 +1076,8 @@ public void reloadConnectionStatus(){
 				conn.connect();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (conn != null)
+					conn.disconnect();
 				return e.getMessage();
 			}
 
@@ -1114,8 +1121,8 @@ public void reloadConnectionStatus(){
 				// Storing each json item in variable
 				int success = json.getInt("success");
 
-				// success must be exactly 1. A missing key or a non-JSON result throws and is
-				// swallowed.
+				// success must be exactly 1. A missing key or a non-JSON result throws into the
+				// dialog below.
 				if(success==1){
 
 					vpnConnector.connect(false);
@@ -1129,7 +1136,9 @@ public void reloadConnectionStatus(){
 					}
 				}
 			}catch(Exception e){
-
+				// A non-200 status or an I/O error leaves its text in result instead of JSON.
+				if(getActivity()!=null)
+					showErrorDialog("Fail to register device:" + result);
 			}
 		}
 	}

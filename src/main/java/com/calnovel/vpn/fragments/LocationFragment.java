@@ -269,11 +269,12 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            Process mIpAddrProcess = null;
                                             try {
                                                 entry.do_ping = true;
                                                 // Each address gets a single ping, run on its own
                                                 // thread so one slow host does not delay the rest.
-                                                Process mIpAddrProcess = rt.exec("/system/bin/ping -c 1 " + entry.mAddress);
+                                                mIpAddrProcess = rt.exec("/system/bin/ping -c 1 " + entry.mAddress);
                                                 BufferedReader input = new BufferedReader(new InputStreamReader(mIpAddrProcess.getInputStream()));
                                                 int exitValue = -1;
                                                 String line = "";
@@ -310,6 +311,9 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                                                 entry.duration = -2;
                                                 ex.printStackTrace();
                                             } finally {
+                                                // Destroying the process also closes its pipes.
+                                                if (mIpAddrProcess != null)
+                                                    mIpAddrProcess.destroy();
                                                 // Cleared in finally so a failed ping does not block
                                                 // this server from later rounds.
                                                 entry.do_ping = false;
