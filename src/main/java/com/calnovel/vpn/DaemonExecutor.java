@@ -262,7 +262,7 @@ public class DaemonExecutor
 
                 // The finish listener is called only in collect mode.
                 if (daemonFinallyExecuteListener != null) {
-                    daemonFinallyExecuteListener.onFinnaly(true, errString.toString(), mProcess.exitValue(), mBrokenPie);
+                    daemonFinallyExecuteListener.onFinally(true, errString.toString(), mProcess.exitValue(), mBrokenPie);
                 }
 
 

@@ -1,5 +1,5 @@
 package com.calnovel.vpn;
 
 public interface OnDaemonFinallyExecuteListener {
-    void onFinnaly(boolean finished, String output, int exitValue, boolean brokenPie);
+    void onFinally(boolean finished, String output, int exitValue, boolean brokenPie);
 }

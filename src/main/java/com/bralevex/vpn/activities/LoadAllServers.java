@@ -96,7 +96,7 @@ class LoadAllServers extends AsyncTask<String, String, String> {
                             String name = new String(mCrypt.decrypt(s.getString(TAG_NAME)));
                             String dns = new String(mCrypt.decrypt(s.getString(TAG_DNS)));
                             String country = new String(mCrypt.decrypt(s.getString(TAG_COUNTRY)));
-                            String cong = new String(mCrypt.decrypt(s.getString(TAG_PACK)));
+                            String pack = new String(mCrypt.decrypt(s.getString(TAG_PACK)));
                             String port = new String(mCrypt.decrypt(s.getString(TAG_PORT)));
                             String protocol = new String(mCrypt.decrypt(s.getString(TAG_PROTOCOL)));
                             // The note is read as plain text, not decrypted. A missing note leaves
@@ -114,7 +114,7 @@ class LoadAllServers extends AsyncTask<String, String, String> {
                             int port_num = Integer.parseInt(port);
                             int protocol_num = Integer.parseInt(protocol);
                             Vpn_idList.add(id);
-                            dataStorage.updateVpnServer(id, name, dns, port_num, protocol_num, country, Integer.valueOf(cong), note);
+                            dataStorage.updateVpnServer(id, name, dns, port_num, protocol_num, country, Integer.valueOf(pack), note);
                         } catch (Exception ex) {
                             Log.e("xnvpn", ex.getMessage() + "");
                         }
@@ -134,13 +134,13 @@ class LoadAllServers extends AsyncTask<String, String, String> {
                             // protocol is always passed as 1.
                             String dns = new String(mCrypt.decrypt(s2.getString(TAG_IP)));
                             String country = new String(mCrypt.decrypt(s2.getString(TAG_COUNTRY)));
-                            String cong = new String(mCrypt.decrypt(s2.getString(TAG_PACK)));
+                            String pack = new String(mCrypt.decrypt(s2.getString(TAG_PACK)));
                             String port = new String(mCrypt.decrypt(s2.getString(TAG_PORT)));
                             String localport = new String(mCrypt.decrypt(s2.getString(TAG_LOCALPORT)));
                             String password = new String(mCrypt.decrypt(s2.getString(TAG_PASSWORD)));
 
                             Sock_idList.add(id);
-                            dataStorage.updateSockServer(id, name, dns, Integer.valueOf(port), 1, country, Integer.valueOf(localport), password, Integer.valueOf(cong));
+                            dataStorage.updateSockServer(id, name, dns, Integer.valueOf(port), 1, country, Integer.valueOf(localport), password, Integer.valueOf(pack));
                         } catch (Exception ex) {
                             Log.e("xnvpn", ex.getMessage() + "");
                         }

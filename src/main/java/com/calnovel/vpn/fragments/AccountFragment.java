@@ -51,7 +51,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (item.getItemId() == MENU_ACCOUNT_REFRESH) {
             // Credentials go to the reload task as username, then password.
             if (this.dataStorage.isLogin()) {
-                (new DoReloalAccount(getActivity(),getActivity(),swipeView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dataStorage.getSSLUsername(), dataStorage.getSSLPassword()});
+                (new DoReloadAccount(getActivity(),getActivity(),swipeView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dataStorage.getSSLUsername(), dataStorage.getSSLPassword()});
             }
             // The refresh item is consumed even when logged out, so it never falls through to the
             // activity.
@@ -101,7 +101,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // minutes old; otherwise the stored values are shown as they are. dataStorage is set in
         // onCreate, which runs before this method.
         if(this.dataStorage.isLogin() && (current - this.dataStorage.getLastReloadAccount()) > (5 * 60 * 1000) ){
-            (new DoReloalAccount(getActivity(),getActivity(),swipeView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dataStorage.getSSLUsername(), dataStorage.getSSLPassword()});
+            (new DoReloadAccount(getActivity(),getActivity(),swipeView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dataStorage.getSSLUsername(), dataStorage.getSSLPassword()});
         }
 		try{
             // A missing view or failed cast jumps to the catch below, leaving later fields unset;
@@ -231,7 +231,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         try {
             if (this.dataStorage.isLogin()) {
-                (new DoReloalAccount(getActivity(),getActivity(),swipeView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dataStorage.getSSLUsername(), dataStorage.getSSLPassword()});
+                (new DoReloadAccount(getActivity(),getActivity(),swipeView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{dataStorage.getSSLUsername(), dataStorage.getSSLPassword()});
             } else {
                 // No task runs to end the pull, so the spinner stops here.
                 swipeView.setRefreshing(false);

@@ -173,7 +173,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
     @Override
     public void onResume() {
         super.onResume();
-        scrollToDSelectedItem();
+        scrollToSelectedItem();
         refreshListAdapter();
     }
 
@@ -228,7 +228,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
             // missing, or the last successful load is over an hour old (3,600,000 ms). Otherwise
             // the list is rebuilt from the cache.
             if (dataStorage.getVpnServers().isEmpty() || dataStorage.getSockServers().isEmpty() || dataStorage.isSockServerPasswordEmpty() || (currentTime - lastUpdate) > 3600 * 1000) {
-                reloadSevers();
+                reloadServers();
             } else {
                 mArrayadapter.clear();
                 // Under iPSEC the list shows the sock servers. Every other protocol shows the VPN
@@ -238,7 +238,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                 else
                     mArrayadapter.addAll(dataStorage.getSortedVpnServers());
                 mArrayadapter.notifyDataSetChanged();
-                scrollToDSelectedItem();
+                scrollToSelectedItem();
             }
             // Runs on both paths, but the 3-minute throttle in pingAllServers limits it.
             pingAllServers();
@@ -276,7 +276,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                                                 // thread so one slow host does not delay the rest.
                                                 mIpAddrProcess = rt.exec("/system/bin/ping -c 1 " + entry.mAddress);
                                                 BufferedReader input = new BufferedReader(new InputStreamReader(mIpAddrProcess.getInputStream()));
-                                                int exitValue = -1;
+                                                int pingTime = -1;
                                                 String line = "";
                                                 while ((line = input.readLine()) != null) {
                                                     // Only the reply line carries "ttl=". Lowercase and
@@ -293,7 +293,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                                                                 String tmp = n[i].replaceAll("[^-?0-9.]+", " ");
                                                                 tmp = tmp.trim();
                                                                 try {
-                                                                    exitValue = (int) Double.parseDouble(tmp);
+                                                                    pingTime = (int) Double.parseDouble(tmp);
                                                                 } catch (Exception ex) {
                                                                     ex.printStackTrace();
                                                                 }
@@ -303,7 +303,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                                                         break;
                                                     }
                                                 }
-                                                entry.duration = exitValue;
+                                                entry.duration = pingTime;
                                                 input.close();
                                             } catch (Exception ex) {
                                                 // -2 marks a ping that threw, and the list shows it
@@ -342,7 +342,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
 
     }
 
-    public void reloadSevers() {
+    public void reloadServers() {
         try {
             swipeRefreshLayout.setRefreshing(true);
             // THREAD_POOL_EXECUTOR lets the load run alongside other AsyncTasks instead of
@@ -362,7 +362,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.do_refresh) {
-            reloadSevers();
+            reloadServers();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -529,7 +529,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         try {
-            reloadSevers();
+            reloadServers();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -686,7 +686,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                             mArrayadapter.notifyDataSetChanged();
                             Log.i("xnvpn", "vpn servers changedhttps://www.server-list.example");
                         }
-                        scrollToDSelectedItem();
+                        scrollToSelectedItem();
                     }
                 });
             }
@@ -706,13 +706,13 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
      * Scrolls to the current server for the active protocol. Rows are matched by id, and nothing
      * happens when the list or adapter does not exist yet or the server is not listed.
      */
-    public void scrollToDSelectedItem() {
+    public void scrollToSelectedItem() {
         try {
             if (getListView() == null)
                 return;
             if (mArrayadapter == null)
                 return;
-            Log.d("xnvpn", "scrollToDSelectedItem");
+            Log.d("xnvpn", "scrollToSelectedItem");
             int drawablePosition = -1;
             VpnProtocol vpnProtocol = dataStorage.getCurrentServerProtocol();
             VpnServer currentServer = dataStorage.getCurrentServer(vpnProtocol);

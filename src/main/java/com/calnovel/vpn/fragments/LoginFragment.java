@@ -14,7 +14,7 @@ import com.bralevex.vpn.activities.MainActivity;
 import com.calnovel.vpn.DataStorage;
 
 /**
- * Login view: the credentials go to the login API through DoReloalAccount, which stores the
+ * Login view: the credentials go to the login API through DoReloadAccount, which stores the
  * account only when the server accepts it.
  */
 public class LoginFragment extends Fragment {
@@ -39,7 +39,7 @@ public class LoginFragment extends Fragment {
         }
         final MainActivity activity = (MainActivity) getActivity();
         final DataStorage dataStorage = DataStorage.getInstance(activity.getApplicationContext());
-        new DoReloalAccount(activity, activity, null) {
+        new DoReloadAccount(activity, activity, null) {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);

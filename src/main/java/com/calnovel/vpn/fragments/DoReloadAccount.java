@@ -28,7 +28,7 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DoReloalAccount extends AsyncTask<String, String, String> {
+public class DoReloadAccount extends AsyncTask<String, String, String> {
 	// Php script page
 	public static final String url_login = "https://www.vpn-service.example/api/login.php";
 	
@@ -52,7 +52,7 @@ public class DoReloalAccount extends AsyncTask<String, String, String> {
 	private static final String TAG_EMAIL = "email";
 
 	
-	public DoReloalAccount(Activity act, Context ctx, SwipeRefreshLayout swipe){
+	public DoReloadAccount(Activity act, Context ctx, SwipeRefreshLayout swipe){
 		mActivity = act;
         mContext = ctx;
         dataStorage = DataStorage.getInstance(mContext.getApplicationContext());
@@ -70,7 +70,7 @@ public class DoReloalAccount extends AsyncTask<String, String, String> {
     protected String doInBackground(String... params) {
     	try {
     		url = new URL(url_login);
-    		Log.d("DoReloalAccount111", url_login);
+    		Log.d("DoReloadAccount111", url_login);
     		// Building Parameters
     		
             username = (String)params[0];
@@ -136,11 +136,11 @@ public class DoReloalAccount extends AsyncTask<String, String, String> {
 	
 	@Override
     protected void onPostExecute(String result) {
-		Log.d("DoReloalAccount222", "onPostExecute");
+		Log.d("DoReloadAccount222", "onPostExecute");
         try {
         	if(http_ok){
 				JSONObject output = new JSONObject(result);
-				Log.d("DoReloalAccount33", "resultObject");
+				Log.d("DoReloadAccount33", "resultObject");
 				int success = output.getInt(TAG_SUCCESS);
 				if (success == 1) {
 					JSONArray accounts = output.getJSONArray(TAG_ACCOUNT);
@@ -156,7 +156,7 @@ public class DoReloalAccount extends AsyncTask<String, String, String> {
 					if(dataStorage.getVpnState() == VpnState.CONNECTED){
 						try {
 							AccountType accountType = dataStorage.getAccountType();
-							Log.d("Do ReloalAccount 55", "AccountType:" + accountType);
+							Log.d("Do ReloadAccount 55", "AccountType:" + accountType);
 							if(accountType != AccountType.VIP){
 								VpnServer vpnServer = dataStorage.getCurrentServer(dataStorage.getCurrentServerProtocol());
 								if(vpnServer != null && vpnServer.mPack > 0){
