@@ -95,8 +95,7 @@ public class DaemonExecutor
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private String[] getSupportedAbisLollipop()
     {
-        String abis[] = Build.SUPPORTED_ABIS;
-        return abis;
+        return Build.SUPPORTED_ABIS;
     }
 
     /**
@@ -403,14 +402,14 @@ public class DaemonExecutor
 
     public String[] buildVpnConnectArgs() throws Exception
     {
-        Vector vpnargs = new Vector();
+        Vector<String> vpnargs = new Vector<String>();
 
         vpnargs.add("--config");
         vpnargs.add (getConfigFilePath(this.mContext));
 
         // The daemon receives exactly "--config <cache>/android.conf", the file writeConfigFile
         // produces.
-        return (String[]) vpnargs.toArray(new String[vpnargs.size()]);
+        return vpnargs.toArray(new String[vpnargs.size()]);
     }
 
     public void writeConfigFile(String ip, int port, boolean queryProxy, boolean customLocalPort, String localPortNum, int protocolType) throws IOException

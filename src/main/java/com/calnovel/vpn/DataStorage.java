@@ -201,7 +201,7 @@ public class DataStorage {
         VpnServer vpnServer = vpnServers.get(id);
         if (vpnServer == null) {
             // New VPN entries get localport 0 and an empty password.
-            vpnServer = new VpnServer(id, mName, mAddress, port, protocol, mCountry, Integer.valueOf(mPack), mNote,0,"");
+            vpnServer = new VpnServer(id, mName, mAddress, port, protocol, mCountry, mPack, mNote,0,"");
         } else {
             vpnServer.mName = mName;
             vpnServer.mAddress = mAddress;

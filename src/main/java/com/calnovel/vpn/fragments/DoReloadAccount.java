@@ -73,8 +73,8 @@ public class DoReloadAccount extends AsyncTask<String, String, String> {
     		Log.d("DoReloadAccount111", url_login);
     		// Building Parameters
     		
-            username = (String)params[0];
-            password = (String)params[1];
+            username = params[0];
+            password = params[1];
             //Request
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(5000);

@@ -76,14 +76,14 @@ public class DoVerifyReceipt extends AsyncTask<String, String, String> {
     		url = new URL(url_verify);
     		// Building Parameters
     		
-            username = (String)params[0];
-            orderId = (String)params[1];
-            packageName = (String)params[2];
-            productId = (String)params[3];
-            purchaseTime = (String)params[4];
-            purchaseState = (String)params[5];
-            developerPayload = (String)params[6];
-            purchaseToken = (String)params[7];
+            username = params[0];
+            orderId = params[1];
+            packageName = params[2];
+            productId = params[3];
+            purchaseTime = params[4];
+            purchaseState = params[5];
+            developerPayload = params[6];
+            purchaseToken = params[7];
 			//Request
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(5000);

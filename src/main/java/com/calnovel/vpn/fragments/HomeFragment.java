@@ -371,12 +371,12 @@ public void reloadConnectionStatus(){
 			info_layout = (LinearLayout) rootView.findViewById(R.id.info_layout);
 			info_title = (TextView) rootView.findViewById(R.id.info_title);
 
-			// An empty info title hides the banner. 4 is View.INVISIBLE, which keeps the banner's
-			// space in the layout.
+			// An empty info title hides the banner. View.INVISIBLE keeps the banner's space in the
+			// layout.
 			if(dataStorage.getInfoTitle().isEmpty()==false){
 				info_layout.setVisibility(View.VISIBLE);
 				info_title.setText(dataStorage.getInfoTitle());
-			}else info_layout.setVisibility(4);
+			}else info_layout.setVisibility(View.INVISIBLE);
 
 			info_layout.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -639,9 +639,7 @@ public void reloadConnectionStatus(){
 		try {
 			List<APIVpnProfile> list = mService.getProfiles();
 			String data = "List:";
-			int countFinish = list.size();
-
-			for (APIVpnProfile vp : list.subList(0, countFinish)) {
+			for (APIVpnProfile vp : list) {
 				data += vp.mName + ":" + vp.mUUID + "\n";
 			}
 			Log.e(TAG, data);
@@ -785,7 +783,7 @@ public void reloadConnectionStatus(){
 		// from DataStorage. The whole raw line is also appended to the stored log content.
 		if (msg.what == MSG_UPDATE_STATE) {
 			try {
-				final String status =((CharSequence) msg.obj).toString();
+				final String status = msg.obj.toString();
 				Log.e(TAG, status);
 				VpnState vpnState = getLocalizedState(status);
 					dataStorage.setVpnState(vpnState);
@@ -923,15 +921,10 @@ public void reloadConnectionStatus(){
 				conn.setDoOutput(true);
 				VpnServer selectedServer = dataStorage.getCurrentServer(dataStorage.getCurrentServerProtocol());
 				try {
-
-					try {
-						Log.d("HomeFragment:", Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
-					} catch (Exception ex) {
-						ex.printStackTrace();
-						Log.d("HomeFragment Exception", ex.getMessage());
-					}
-				} catch (Throwable th) {
-					throw th;
+					Log.d("HomeFragment:", Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					Log.d("HomeFragment Exception", ex.getMessage());
 				}
 
 				Log.d("HomeFragment ", "login_name" + login_name);
@@ -1129,11 +1122,8 @@ public void reloadConnectionStatus(){
 					Log.d(TAG, "dologin finish");
 				} else{
 					String error_message = json.getString("error_message");
-					if(getActivity()!=null) {
-						if (error_message == null)
-							showErrorDialog("Fail to register device:" + error_message);
-						else showErrorDialog("Fail to register device:" + error_message);
-					}
+					if(getActivity()!=null)
+						showErrorDialog("Fail to register device:" + error_message);
 				}
 			}catch(Exception e){
 				// A non-200 status or an I/O error leaves its text in result instead of JSON.

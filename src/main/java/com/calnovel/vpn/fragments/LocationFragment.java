@@ -85,10 +85,8 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
      */
     private int getResId(String drawableName) {
         try {
-            Class<R.drawable> res = R.drawable.class;
-            Field field = res.getField(drawableName);
-            int drawableId = field.getInt(null);
-            return drawableId;
+            Field field = R.drawable.class.getField(drawableName);
+            return field.getInt(null);
         } catch (Exception e) {
             Log.e("CountryCodePicker", "Failure to get drawable id.", e);
         }
@@ -118,8 +116,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MainActivity main = (MainActivity) mainActivity;
-                            main.setCurrentTab(2);
+                            mainActivity.setCurrentTab(2);
                         }
                     });
                 }
@@ -713,7 +710,7 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
             if (mArrayadapter == null)
                 return;
             Log.d("xnvpn", "scrollToSelectedItem");
-            int drawablePosition = -1;
+            int selectedPosition = -1;
             VpnProtocol vpnProtocol = dataStorage.getCurrentServerProtocol();
             VpnServer currentServer = dataStorage.getCurrentServer(vpnProtocol);
             if (currentServer != null) {
@@ -722,16 +719,15 @@ public class LocationFragment extends ListFragment implements SwipeRefreshLayout
                     if (item == null)
                         continue;
                     if (item.id.equals(currentServer.id)) {
-                        drawablePosition = i;
+                        selectedPosition = i;
                         break;
                     }
                 }
             }
 
-            final int finalDrawablePosition = drawablePosition;
             // The bounds check guards against the -1 "not found" value.
-            if (finalDrawablePosition >= 0 && finalDrawablePosition < mArrayadapter.getCount()) {
-                getListView().smoothScrollToPosition(finalDrawablePosition);
+            if (selectedPosition >= 0 && selectedPosition < mArrayadapter.getCount()) {
+                getListView().smoothScrollToPosition(selectedPosition);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
