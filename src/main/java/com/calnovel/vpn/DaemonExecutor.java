@@ -125,7 +125,7 @@ public class DaemonExecutor
             return false;
         }
 
-        try (InputStream assetStream = mvpnbin) {
+        try (mvpnbin) {
             FileOutputStream fileOutputStream = new FileOutputStream(executableFile);
 
             byte buf[] = new byte[4096];

@@ -298,7 +298,7 @@ public class DataStorage {
             return;
         }
 
-        try (InputStream assetStream = instream) {
+        try (instream) {
             FileOutputStream fout = new FileOutputStream(new File(context.getCacheDir(), "cafile"));
 
             byte buf[] = new byte[4096];
